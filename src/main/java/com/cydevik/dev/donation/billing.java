@@ -19,6 +19,7 @@ public class billing extends Activity implements PurchaseReceiver.UpdateListener
 
     private ArrayList<String> amounts = new ArrayList<String>();
     private ArrayList<String> availableAmounts = new ArrayList<String>();
+    private ArrayList<String> availableSkus = new ArrayList<String>();
     private int index = 0;
 
     private String packageName;
@@ -63,8 +64,9 @@ public class billing extends Activity implements PurchaseReceiver.UpdateListener
             Log.d("billing", "Query inventory was successful.");
 
             // Rebuilt on every query, so amounts bought since the last query drop out; it holds
-            // prices from getPrice, not SKUs.
+            // prices from getPrice, and availableSkus their SKUs at the same index.
             availableAmounts = new ArrayList<>();
+            availableSkus = new ArrayList<>();
 
             for (int i = 0; i < amounts.size(); i++) {
                 String amount = amounts.get(i);
@@ -74,13 +76,17 @@ public class billing extends Activity implements PurchaseReceiver.UpdateListener
 
                 SkuDetails skuDetails = inventory.getSkuDetails(amount);
                 // Amounts with no details in the inventory are left out.
-                if (skuDetails != null) availableAmounts.add(skuDetails.getPrice());
+                if (skuDetails != null) {
+                    availableAmounts.add(skuDetails.getPrice());
+                    availableSkus.add(amount);
+                }
             }
 
             // With nothing left to offer, the amount and send controls are hidden.
             if (availableAmounts.size() > 0) {
                 findViewById(AppResources.ViewIds.sum).setVisibility(View.VISIBLE);
                 findViewById(AppResources.ViewIds.send).setVisibility(View.VISIBLE);
+                index = 0;
                 valueView.setText(availableAmounts.get(0));
             } else {
                 findViewById(AppResources.ViewIds.sum).setVisibility(View.GONE);
@@ -173,9 +179,12 @@ public class billing extends Activity implements PurchaseReceiver.UpdateListener
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                openMarketPage();
-                // The touch is consumed, so the click is dispatched by hand on ACTION_UP.
-                if (event.getAction() == MotionEvent.ACTION_UP) v.performClick();
+                // The touch is consumed, so the page is opened and the click dispatched by hand
+                // once, on ACTION_UP.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    openMarketPage();
+                    v.performClick();
+                }
                 return true;
             }
         });
@@ -190,7 +199,7 @@ public class billing extends Activity implements PurchaseReceiver.UpdateListener
 
     public void send(View view) {
         try {
-            helper.launchPurchaseFlow(billing.this, amounts.get(index), 10001,
+            helper.launchPurchaseFlow(billing.this, availableSkus.get(index), 10001,
                     purchaseListener, "");
         } catch (BillingHelper.BillingException e) {
             // A billing error at launch is shown to the user instead of propagating.

@@ -142,7 +142,8 @@ public class DisplayMessageActivity extends Activity {
         findViewById(R.id.img_message).setVisibility(View.VISIBLE);
 
         final TextView tv = (TextView) findViewById(R.id.message);
-        tv.setText(message);
+        // An empty query keeps the placeholder that onCreate shows.
+        tv.setText(message.equals("") ? getString(R.string.emptyMessage) : message);
 
         if (displayedFiles.size() == 0) {
             findViewById(R.id.lv_empty).setVisibility(View.VISIBLE);
