@@ -82,16 +82,22 @@ public class CopyActivity extends Activity {
             dest = new File(dest.getAbsolutePath()+"-*");
         }
         InputStream is = new FileInputStream(source);
-        OutputStream os = new FileOutputStream(dest);
+        OutputStream os = null;
+        try {
+            os = new FileOutputStream(dest);
 
-        byte[] buffer = new byte[1024];
-        int length;
-        // Copies in 1024-byte chunks until read returns -1 at end of file.
-        while ((length = is.read(buffer)) > 0) {
-            os.write(buffer, 0, length);
+            byte[] buffer = new byte[1024];
+            int length;
+            // Copies in 1024-byte chunks until read returns -1 at end of file.
+            while ((length = is.read(buffer)) > 0) {
+                os.write(buffer, 0, length);
+            }
+        } finally {
+            is.close();
+            if (os != null) {
+                os.close();
+            }
         }
-        is.close();
-        os.close();
         return exists;
     }
 

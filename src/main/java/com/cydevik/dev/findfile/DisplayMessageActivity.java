@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -55,7 +56,9 @@ public class DisplayMessageActivity extends Activity {
     private Runnable updateResults = new Runnable() {
         public void run() {
             displayedFiles.clear();
-            displayedFiles.addAll(results);
+            synchronized (DisplayMessageActivity.this) {
+                displayedFiles.addAll(results);
+            }
             adapter.notifyDataSetChanged();
             mode = fromDate != null && toDate != null ? 1 : 0;
             showResults();
@@ -159,7 +162,7 @@ public class DisplayMessageActivity extends Activity {
      * Runs on a worker thread. Each root is scanned in turn and all hits are merged into one list,
      * sorted ascending by name.
      */
-    private void searchAll(String query) {
+    private synchronized void searchAll(String query) {
         File internal = Environment.getExternalStorageDirectory();
 
         File media = new File("/storage");
@@ -174,6 +177,8 @@ public class DisplayMessageActivity extends Activity {
         foundFiles.addAll(searchFiles(media, query));
         foundFiles.addAll(searchFiles(internal, query));
         foundFiles.addAll(searchFiles(data, query));
+        // The internal storage lies under /storage too: each path is kept once.
+        foundFiles = new ArrayList<>(new LinkedHashSet<>(foundFiles));
 
         Collections.sort(foundFiles, new NameComparator());
         // Matches the sort above, so the next order() call switches to descending.
@@ -227,7 +232,7 @@ public class DisplayMessageActivity extends Activity {
     /**
      * Construit les résultats avec le filtre de date
      */
-    private void buildResults() {
+    private synchronized void buildResults() {
         // The filter applies only when both bounds are set. Both ends are included, as in
         // filter().
         boolean additionFilter = fromDate != null && toDate != null;
@@ -259,9 +264,11 @@ public class DisplayMessageActivity extends Activity {
     private void loadCurrentFolder() {
         File[] files = currentFolder.listFiles();
         displayedFiles.clear();
+        folderFiles = new ArrayList<>();
 
         if (files != null) {
             for (File file : files) {
+                folderFiles.add(file);
                 // The extra true argument sets this FileItem apart from those built for search
                 // results.
                 FileItem item = new FileItem(file.getName(), file.getParentFile().getAbsolutePath(), file.isFile(), new Date(file.lastModified()), file.length(), true);
@@ -349,8 +356,8 @@ public class DisplayMessageActivity extends Activity {
     }
 
     /**
-     * The row title is child 1. Files are matched by name only, first among the search hits and
-     * then in the last opened directory. With duplicate names, the last match wins.
+     * The row title is child 1. Files are matched by name only, among the search hits while they
+     * are shown, else in the open directory. With duplicate names, the last match wins.
      */
     public void goToPath(View view) {
         RelativeLayout t = (RelativeLayout) view;
@@ -364,7 +371,7 @@ public class DisplayMessageActivity extends Activity {
             String mimeType = null;
 
             for (File file: foundFiles) {
-                if (file.getName().equals(title)) {
+                if (mode < 2 && file.getName().equals(title)) {
                     userFile = file;
                 }
             }
@@ -520,8 +527,10 @@ public class DisplayMessageActivity extends Activity {
          // it is skipped.
          if (resumed) {
             if (needSearch) {
-                foundFiles.clear();
-                results.clear();
+                synchronized (this) {
+                    foundFiles.clear();
+                    results.clear();
+                }
                 final String query = message;
                 Thread t = new Thread() {
                     @Override

@@ -1,19 +1,24 @@
 package com.cydevik.dev.findfile;
 
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Map;
 
 import static com.cydevik.dev.findfile.Flow.awaitResults;
 import static com.cydevik.dev.findfile.Flow.make;
@@ -31,6 +36,14 @@ public class SearchTest {
 
     private static String text(DisplayMessageActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** FileProvider keeps the first test's storage root, and each test has its own. */
+    @Before
+    public void forgetTheProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static long time(int day, int hour) {
@@ -153,20 +166,34 @@ public class SearchTest {
         assertEquals(Arrays.asList("docs"), names(results));
     }
 
+    private static String openInFolder(DisplayMessageActivity results, String name) {
+        row(results, names(results).indexOf(name)).performClick();
+        Intent chooser = shadowOf(results).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath();
+    }
+
     @Test
-    public void goToFolderShowsTheWholeFolderOfAHitAndBackReturns() throws IOException {
+    public void goToFolderShowsTheWholeFolderOfAHitOpensItsFilesAndBackReturns() throws IOException {
         make("docs/report.txt", "r", NOW);
         make("docs/other.md", "o", NOW);
+        make("old/report.txt", "o", NOW);
         DisplayMessageActivity results = search("report").get();
 
-        row(results, 0).findViewById(R.id.row_folder).performClick();
-        assertEquals(results.getString(R.string.current_folder, "docs"), text(results, R.id.message));
-        assertTrue(names(results).containsAll(Arrays.asList("report.txt", "other.md")));
-        assertEquals(View.GONE, row(results, 0).findViewById(R.id.row_folder).getVisibility());
+        for (int hit = 0; hit < 2; hit++) {
+            View goToFolder = row(results, hit).findViewById(R.id.row_folder);
+            String folder = new File((String) goToFolder.getTag()).getName();
+            goToFolder.performClick();
+            assertEquals(results.getString(R.string.current_folder, folder), text(results, R.id.message));
+            assertEquals(View.GONE, row(results, 0).findViewById(R.id.row_folder).getVisibility());
+            assertEquals("/external/" + folder + "/report.txt", openInFolder(results, "report.txt"));
+            if (folder.equals("docs")) {
+                assertEquals("/external/docs/other.md", openInFolder(results, "other.md"));
+            }
 
-        results.onBackPressed();
-        awaitResults(results);
-        assertEquals(Arrays.asList("report.txt"), names(results));
+            results.onBackPressed();
+            awaitResults(results);
+            assertEquals(Arrays.asList("report.txt", "report.txt"), names(results));
+        }
     }
 
     @Test
