@@ -191,7 +191,7 @@ public class BillingHelper {
             if (data == null || signatures == null) return BAD_RESPONSE;
             for (int i = 0; i < data.size(); i++) {
                 if (verify(data.get(i), signatures.get(i))) {
-                    inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, data.get(i), signatures.get(i)));
+                    inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, data.get(i)));
                 }
             }
             token = owned.getString("INAPP_CONTINUATION_TOKEN");

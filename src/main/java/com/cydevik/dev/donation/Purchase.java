@@ -12,7 +12,7 @@ public class Purchase {
     private final String originalJson;
     private final String sku;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
         this.itemType = itemType;
         this.originalJson = jsonPurchaseInfo;
         this.sku = new JSONObject(jsonPurchaseInfo).optString("productId");
