@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cydevik.dev.findfile.R;
+
 import java.util.ArrayList;
 
 public class billing extends Activity implements PurchaseReceiver.UpdateListener {
@@ -84,13 +86,13 @@ public class billing extends Activity implements PurchaseReceiver.UpdateListener
 
             // With nothing left to offer, the amount and send controls are hidden.
             if (availableAmounts.size() > 0) {
-                findViewById(AppResources.ViewIds.sum).setVisibility(View.VISIBLE);
-                findViewById(AppResources.ViewIds.send).setVisibility(View.VISIBLE);
+                findViewById(R.id.sum).setVisibility(View.VISIBLE);
+                findViewById(R.id.send).setVisibility(View.VISIBLE);
                 index = 0;
                 valueView.setText(availableAmounts.get(0));
             } else {
-                findViewById(AppResources.ViewIds.sum).setVisibility(View.GONE);
-                findViewById(AppResources.ViewIds.send).setVisibility(View.GONE);
+                findViewById(R.id.sum).setVisibility(View.GONE);
+                findViewById(R.id.send).setVisibility(View.GONE);
             }
 
             Log.d("billing", "Initial inventory query finished; enabling main UI.");
@@ -130,7 +132,7 @@ public class billing extends Activity implements PurchaseReceiver.UpdateListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.billing);
+        setContentView(R.layout.billing);
 
         Intent intent = getIntent();
 
@@ -173,9 +175,9 @@ public class billing extends Activity implements PurchaseReceiver.UpdateListener
             }
         });
 
-        valueView = (TextView) findViewById(AppResources.ViewIds.value);
+        valueView = (TextView) findViewById(R.id.value);
 
-        View view = findViewById(AppResources.ViewIds.rating);
+        View view = findViewById(R.id.rating);
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
