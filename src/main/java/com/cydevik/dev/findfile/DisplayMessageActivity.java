@@ -318,10 +318,10 @@ public class DisplayMessageActivity extends Activity {
 
         java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
 
-        TextView mD = (TextView) findViewById(R.id.mD);
-        mD.setText(dateFormat.format(fromDate));
-        TextView md = (TextView) findViewById(R.id.MD);
-        md.setText(dateFormat.format(toDate));
+        TextView fromDateText = (TextView) findViewById(R.id.mD);
+        fromDateText.setText(dateFormat.format(fromDate));
+        TextView toDateText = (TextView) findViewById(R.id.MD);
+        toDateText.setText(dateFormat.format(toDate));
 
 
         findViewById(R.id.calendar_details).setVisibility(View.VISIBLE);
