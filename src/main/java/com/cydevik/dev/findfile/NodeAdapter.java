@@ -1,6 +1,7 @@
 package com.cydevik.dev.findfile;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ public class NodeAdapter extends ArrayAdapter<NodeItem> {
         TextView name = (TextView) row.findViewById(R.id.node_name);
         name.setTag(node.path);
         name.setText(node.text);
-        row.setBackgroundColor(node.highlighted ? getContext().getResources().getColor(R.color.highlighted) : 0);
+        row.setBackgroundColor(node.highlighted ? getContext().getResources().getColor(R.color.highlighted) : Color.TRANSPARENT);
         return row;
     }
 }
